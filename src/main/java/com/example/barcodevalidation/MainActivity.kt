@@ -219,9 +219,9 @@ class MainActivity : AppCompatActivity() {
                 errorText.visibility = View.GONE
 
             } else {
-                // Thrown inside the try, so the catch below replaces it and an empty r1 is shown
-                // as malformed data, not with this message.
-                throw Exception("Empty response from server")
+                // Reported here, not thrown, so the catch below does not turn an empty r1 into
+                // malformed data.
+                handleError(Exception("Empty response from server"), payload)
             }
         } catch (e: Exception) {
             // Malformed JSON or parsing error
@@ -246,8 +246,8 @@ class MainActivity : AppCompatActivity() {
                 "Device is offline or server did not respond"
             error.message?.contains("timeout") == true -> 
                 "Device is offline or server did not respond"
-            // Matches the message built in handleResponse's catch, so every parse failure,
-            // including an empty r1, ends up here.
+            // Matches the message built in handleResponse's catch, so invalid JSON and a missing
+            // r1 end up here; an empty r1 keeps its own message.
             error.message?.contains("Malformed") == true -> 
                 "Server returned malformed data"
             else -> 
