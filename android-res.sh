@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unzips the AndroidX AARs, links all resources with aapt for Robolectric and compiles R.
+# Unzips the AARs, links all resources with aapt and compiles R.
 set -e
 cd target
 res=""

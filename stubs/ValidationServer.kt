@@ -38,7 +38,6 @@ object ValidationServer {
         }
     }
 
-    /** Starts the server once per test run. */
     fun start() {
         server
     }

@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         statusText.visibility = View.VISIBLE
 
         // Perform network request in background thread
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = postBarcodeValidation(payload, isBinary)
                 
@@ -203,6 +203,8 @@ class MainActivity : AppCompatActivity() {
                 if (s.isNotEmpty()) {
                     statusText.text = s
                     statusText.visibility = View.VISIBLE
+                } else {
+                    statusText.visibility = View.GONE
                 }
 
                 // Display action

@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val scanButton: Button = activity.findViewById(R.id.scanButton)
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
+    private val scanButton: Button get() = activity.findViewById(R.id.scanButton)
 
     @Test
     fun scanStartsScannerOnlyWithCameraPermission() {
@@ -61,6 +62,14 @@ class MainActivityTest {
 
         scan("")
         assertShown(null, null, null, "Barcode Payload: ", "Server returned error code: 400")
+
+        // A validation running as the activity is recreated leaves the old views alone
+        val old = activity
+        shadowOf(old).receiveResult(tapScan(), Activity.RESULT_OK, Intent().putExtra("BARCODE_DATA", "TICKET-2001"))
+        controller.recreate()
+        scan("TICKET-2001")
+        assertShown("City Marathon", "USED", "DENY", "Barcode Payload: TICKET-2001", null)
+        assertEquals("Validating...", old.findViewById<TextView>(R.id.statusText).text.toString())
     }
 
     private fun tapScan(): Intent {
@@ -72,7 +81,6 @@ class MainActivityTest {
     private fun scan(payload: String) =
         validate(tapScan(), Activity.RESULT_OK, Intent().putExtra("BARCODE_DATA", payload))
 
-    /** Idles the main looper until the scanner's result is validated and the payload shows. */
     private fun validate(scannerIntent: Intent, resultCode: Int, result: Intent) {
         shadowOf(activity).receiveResult(scannerIntent, resultCode, result)
         val payloadText = activity.findViewById<TextView>(R.id.payloadText)

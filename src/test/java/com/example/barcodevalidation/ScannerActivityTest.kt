@@ -55,7 +55,6 @@ class ScannerActivityTest {
             return ReflectionHelpers.getField(scanner, "camera")
         }
 
-        /** Feeds the camera one NV21 frame whose luminance draws text's QR code. */
         fun showBarcode(scanner: ScannerActivity, text: String) {
             shadowOf(createSurface(scanner)).invokePreviewCallback(qrCodeFrame(text))
         }
