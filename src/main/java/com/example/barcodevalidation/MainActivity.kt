@@ -189,27 +189,27 @@ class MainActivity : AppCompatActivity() {
                 val firstElement = r1Array.getJSONObject(0)
                 
                 // Parse response fields (single character keys)
-                val e = firstElement.optString("e", "")
-                val s = firstElement.optString("s", "")
-                val a = firstElement.optString("a", "")
+                val event = firstElement.optString("e", "")
+                val status = firstElement.optString("s", "")
+                val action = firstElement.optString("a", "")
 
                 // Display event if present
-                if (e.isNotEmpty()) {
-                    eventText.text = e
+                if (event.isNotEmpty()) {
+                    eventText.text = event
                     eventText.visibility = View.VISIBLE
                 }
 
                 // Display status
-                if (s.isNotEmpty()) {
-                    statusText.text = s
+                if (status.isNotEmpty()) {
+                    statusText.text = status
                     statusText.visibility = View.VISIBLE
                 } else {
                     statusText.visibility = View.GONE
                 }
 
                 // Display action
-                if (a.isNotEmpty()) {
-                    actionText.text = a
+                if (action.isNotEmpty()) {
+                    actionText.text = action
                     actionText.visibility = View.VISIBLE
                 }
 

@@ -47,7 +47,6 @@ class ScannerActivityTest {
     }
 
     companion object {
-        /** Creates the preview surface, which opens the camera, and returns that camera. */
         fun createSurface(scanner: ScannerActivity): Camera {
             val preview = scanner.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             val holder = shadowOf(preview as SurfaceView).fakeSurfaceHolder
