@@ -161,8 +161,8 @@ class MainActivity : AppCompatActivity() {
             // Reading responseCode sends the request; any status other than 200 skips reading the
             // body.
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                // No case above matches this message, so it is shown verbatim through the else
-                // branch, e.g. "Server returned error code: 500".
+                // No case in handleError matches this message, so it is shown verbatim through
+                // the else branch, e.g. "Server returned error code: 500".
                 throw Exception("Server returned error code: $responseCode")
             }
 
